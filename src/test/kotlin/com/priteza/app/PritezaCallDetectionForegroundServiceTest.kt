@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -12,7 +13,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PritezaCallDetectionForegroundServiceTest {
-    private val js = JsSide()
+    @get:Rule
+    val js = JsSide()
 
     @Test
     fun startedServiceRunsInTheForegroundUntilStopped() {

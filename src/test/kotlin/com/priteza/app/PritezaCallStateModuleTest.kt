@@ -14,8 +14,10 @@ import android.telephony.TelephonyManager
 import android.widget.TextView
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +25,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PritezaCallStateModuleTest {
-    private val js = JsSide()
+    @get:Rule
+    val js = JsSide()
     private val app = js.app
     private val shadowApp = shadowOf(app)
     private val serviceName = PritezaCallDetectionForegroundService::class.java.name
@@ -181,6 +184,30 @@ class PritezaCallStateModuleTest {
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emittedCount, js.context.jsCalls.size)
+    }
+
+    @Test
+    fun reachabilityRefreshProbesTheCleanedDevicesAndMovesTheAnsweringUrlFirst() {
+        val live = js.controller()
+        val dead = js.deadUrl()
+        js.saveSession(dead, live.baseUrl)
+        val devices = """[{"id": " room ", "baseUrls": ["$dead/", "${live.baseUrl}"]}, {"id": "room", "baseUrls": []},
+            {"id": "hall", "baseUrls": ["$dead"]}, {"id": "attic", "baseUrls": [" "]}]"""
+        assertEquals("[]", js.call("PritezaCallState", "saveControllerReachabilityDevices", devices))
+
+        val refreshed = js.call("PritezaCallState", "refreshControllerReachability") as String
+        assertEquals(refreshed, js.call("PritezaCallState", "getControllerReachability"))
+        val results = JSONArray(refreshed)
+        assertEquals(2, results.length())
+        val room = results.getJSONObject(0)
+        assertEquals("room", room.getString("id"))
+        assertTrue(room.getBoolean("online"))
+        assertEquals(live.baseUrl, room.getString("baseUrl"))
+        assertEquals("Priteza Controller", room.getJSONObject("hello").getString("name"))
+        val hall = results.getJSONObject(1)
+        assertEquals(false, hall.getBoolean("online"))
+        assertTrue(hall.getString("lastError").isNotBlank())
+        assertEquals("${live.baseUrl}\n$dead", PritezaCallStateSync.prefs(app).getString("base_urls", null))
     }
 
     companion object {

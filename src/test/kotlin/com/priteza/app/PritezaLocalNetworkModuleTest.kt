@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,7 +14,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PritezaLocalNetworkModuleTest {
-    private val js = JsSide()
+    @get:Rule
+    val js = JsSide()
     private val connectivity = js.app.getSystemService(ConnectivityManager::class.java)!!
 
     private fun network(method: String) = js.call("PritezaLocalNetwork", method) as ReadableMap

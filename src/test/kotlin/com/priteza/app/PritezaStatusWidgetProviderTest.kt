@@ -1,0 +1,143 @@
+package com.priteza.app
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.priteza.app.JsSide.Companion.awaitUntil
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+
+@RunWith(RobolectricTestRunner::class)
+class PritezaStatusWidgetProviderTest {
+    @get:Rule
+    val js = JsSide()
+    private val app = js.app
+    private val widgets = AppWidgetManager.getInstance(app)
+
+    private fun place(): Int =
+        shadowOf(widgets).createWidget(PritezaStatusWidgetProvider::class.java, R.layout.priteza_status_widget_card)
+
+    /** Resizes as the launcher does: new options, then the options-changed broadcast. */
+    private fun resize(widgetId: Int, width: Int, height: Int) {
+        val options = Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height)
+        }
+        widgets.updateAppWidgetOptions(widgetId, options)
+        app.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setClass(app, PritezaStatusWidgetProvider::class.java)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun view(widgetId: Int, viewId: Int): View? = shadowOf(widgets).getViewFor(widgetId).findViewById(viewId)
+
+    private fun text(widgetId: Int, viewId: Int) = (view(widgetId, viewId) as TextView).text.toString()
+
+    private fun tap(widgetId: Int, viewId: Int) {
+        view(widgetId, viewId)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun storeReachability(online: Boolean, checkedAgoMs: Long, baseUrl: String) {
+        val result = JSONObject().put("baseUrl", baseUrl).put("online", online)
+            .put("lastCheckedAt", System.currentTimeMillis() - checkedAgoMs)
+        PritezaCallStateSync.prefs(app).edit()
+            .putString("controller_reachability_results", JSONArray().put(result).toString()).commit()
+        PritezaStatusWidgetProvider.updateAllWidgets(app)
+    }
+
+    @Test
+    fun layoutAndTextsFollowSizeModeSettingsAndSession() {
+        // Placing the first widget turns the home widget controls on.
+        val widgetId = place()
+        assertEquals("Open Priteza", text(widgetId, R.id.priteza_widget_status))
+        PritezaCallStateSync.setHomeWidgetControlsEnabled(app, false)
+        assertEquals("Widget off", text(widgetId, R.id.priteza_widget_status))
+        val controller = js.controller()
+        js.saveSession(controller.baseUrl)
+        PritezaCallStateSync.setHomeWidgetControlsEnabled(app, true)
+        PritezaCallStateSync.syncQuickStatusControl(app, "busy", "the app")
+        assertEquals("Busy", text(widgetId, R.id.priteza_widget_status))
+        assertEquals("Busy sent from the app.", text(widgetId, R.id.priteza_widget_detail))
+        assertNull(view(widgetId, R.id.priteza_widget_busy_icon))
+
+        PritezaCallStateSync.saveQuickStatusLabels(app, "free", "in a meeting", "deep work", "#112233")
+        PritezaCallStateSync.setHomeWidgetLayoutMode(app, "buttons")
+        resize(widgetId, 250, 300)
+        assertEquals("Free", text(widgetId, R.id.priteza_widget_available_label))
+        assertEquals("In A Meeting", text(widgetId, R.id.priteza_widget_busy_label))
+        assertEquals("Current status: Busy", text(widgetId, R.id.priteza_widget_detail))
+
+        resize(widgetId, 150, 200)
+        assertNotNull(view(widgetId, R.id.priteza_widget_busy_icon))
+        assertNull(view(widgetId, R.id.priteza_widget_busy_label))
+
+        resize(widgetId, 100, 100)
+        assertEquals("Resize to show status buttons.", text(widgetId, R.id.priteza_widget_detail))
+    }
+
+    @Test
+    fun anOfflineOrStaleLinkShowsOfflineAndGivesTheButtonsNoIntents() {
+        val controller = js.controller()
+        js.saveSession(controller.baseUrl)
+        PritezaCallStateSync.setHomeWidgetControlsEnabled(app, true)
+        PritezaCallStateSync.setHomeWidgetLayoutMode(app, "buttons")
+        storeReachability(online = false, checkedAgoMs = 0, baseUrl = controller.baseUrl)
+        val widgetId = place()
+        resize(widgetId, 250, 300)
+        assertEquals("Controller link is offline.", text(widgetId, R.id.priteza_widget_detail))
+        assertFalse(view(widgetId, R.id.priteza_widget_busy_button)!!.hasOnClickListeners())
+
+        // Online counts only while the check is at most 120 s old.
+        storeReachability(online = true, checkedAgoMs = 110_000, baseUrl = controller.baseUrl)
+        assertEquals("Choose a status or toggle the floating control.", text(widgetId, R.id.priteza_widget_detail))
+        assertTrue(view(widgetId, R.id.priteza_widget_busy_button)!!.hasOnClickListeners())
+        storeReachability(online = true, checkedAgoMs = 130_000, baseUrl = controller.baseUrl)
+        assertEquals("Controller link is offline.", text(widgetId, R.id.priteza_widget_detail))
+    }
+
+    @Test
+    fun tapsSendTheirStatusToTheController() {
+        val controller = js.controller()
+        js.saveSession(controller.baseUrl)
+        PritezaCallStateSync.setHomeWidgetControlsEnabled(app, true)
+        PritezaCallStateSync.setHomeWidgetLayoutMode(app, "buttons")
+        val widgetId = place()
+        resize(widgetId, 250, 300)
+
+        tap(widgetId, R.id.priteza_widget_busy_button)
+        awaitUntil { controller.currentStatusValue == 1 }
+        awaitUntil { text(widgetId, R.id.priteza_widget_detail) == "Current status: Busy" }
+
+        // A card tap reads the status (busy) and posts the next one (focus).
+        PritezaCallStateSync.setHomeWidgetLayoutMode(app, "cycle")
+        tap(widgetId, R.id.priteza_widget_root)
+        awaitUntil { controller.currentStatusValue == 2 }
+        awaitUntil { text(widgetId, R.id.priteza_widget_status) == "Focus" }
+
+        ShadowSettings.setCanDrawOverlays(true)
+        PritezaCallStateSync.setHomeWidgetLayoutMode(app, "buttons")
+        assertEquals("Show floating control", text(widgetId, R.id.priteza_widget_floating_button))
+        tap(widgetId, R.id.priteza_widget_floating_button)
+        awaitUntil { PritezaCallStateSync.floatingStatusControlsEnabled(app) }
+        awaitUntil { text(widgetId, R.id.priteza_widget_floating_button) == "Hide floating control" }
+    }
+}

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.priteza.app.JsSide.Companion.awaitUntil
+import com.priteza.controller.PritezaControllerStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -45,6 +46,13 @@ class PritezaStatusWidgetProviderTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options),
         )
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A widget resized to label buttons, on a session with the Controller stand-in. */
+    private fun placeLabelButtons(controller: PritezaControllerStandIn): Int {
+        js.saveSession(controller.baseUrl)
+        PritezaCallStateSync.setHomeWidgetLayoutMode(app, "buttons")
+        return place().also { resize(it, 250, 300) }
     }
 
     private fun view(widgetId: Int, viewId: Int): View? = shadowOf(widgets).getViewFor(widgetId).findViewById(viewId)
@@ -97,12 +105,8 @@ class PritezaStatusWidgetProviderTest {
     @Test
     fun anOfflineOrStaleLinkShowsOfflineAndGivesTheButtonsNoIntents() {
         val controller = js.controller()
-        js.saveSession(controller.baseUrl)
-        PritezaCallStateSync.setHomeWidgetControlsEnabled(app, true)
-        PritezaCallStateSync.setHomeWidgetLayoutMode(app, "buttons")
         storeReachability(online = false, checkedAgoMs = 0, baseUrl = controller.baseUrl)
-        val widgetId = place()
-        resize(widgetId, 250, 300)
+        val widgetId = placeLabelButtons(controller)
         assertEquals("Controller link is offline.", text(widgetId, R.id.priteza_widget_detail))
         assertFalse(view(widgetId, R.id.priteza_widget_busy_button)!!.hasOnClickListeners())
 
@@ -117,11 +121,7 @@ class PritezaStatusWidgetProviderTest {
     @Test
     fun tapsSendTheirStatusToTheController() {
         val controller = js.controller()
-        js.saveSession(controller.baseUrl)
-        PritezaCallStateSync.setHomeWidgetControlsEnabled(app, true)
-        PritezaCallStateSync.setHomeWidgetLayoutMode(app, "buttons")
-        val widgetId = place()
-        resize(widgetId, 250, 300)
+        val widgetId = placeLabelButtons(controller)
 
         tap(widgetId, R.id.priteza_widget_busy_button)
         awaitUntil { controller.currentStatusValue == 1 }

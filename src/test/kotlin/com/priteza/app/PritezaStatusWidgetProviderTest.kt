@@ -2,9 +2,11 @@ package com.priteza.app
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.priteza.app.JsSide.Companion.awaitUntil
 import com.priteza.controller.PritezaControllerStandIn
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
@@ -139,5 +142,34 @@ class PritezaStatusWidgetProviderTest {
         tap(widgetId, R.id.priteza_widget_floating_button)
         awaitUntil { PritezaCallStateSync.floatingStatusControlsEnabled(app) }
         awaitUntil { text(widgetId, R.id.priteza_widget_floating_button) == "Hide floating control" }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun everyBoundViewLiesInsideTheWidgetAtTheSmallestButtonSizes() {
+        val controller = js.controller()
+        val widgetId = placeLabelButtons(controller)
+        // The smallest sizes at which the provider picks the icon and the label layout.
+        for ((width, height, buttonLabels) in listOf(Triple(110, 180, false), Triple(220, 250, true))) {
+            resize(widgetId, width, height)
+            val root = shadowOf(widgets).getViewFor(widgetId) as ViewGroup
+            val density = app.resources.displayMetrics.density
+            val bounds = Rect(0, 0, (width * density).toInt(), (height * density).toInt())
+            root.measure(
+                View.MeasureSpec.makeMeasureSpec(bounds.width(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(bounds.height(), View.MeasureSpec.EXACTLY),
+            )
+            root.layout(0, 0, bounds.width(), bounds.height())
+            val names = listOf("app_button", "title", "wifi_icon", "status", "detail", "floating_button") +
+                listOf("available", "busy", "focus", "cycle").flatMap { button ->
+                    listOf("${button}_button", "${button}_icon") + if (buttonLabels) listOf("${button}_label") else emptyList()
+                }
+            for (name in names) {
+                val child = root.findViewById<View>(app.resources.getIdentifier("priteza_widget_$name", "id", app.packageName))!!
+                val rect = Rect().also { child.getDrawingRect(it) }
+                root.offsetDescendantRectToMyCoords(child, rect)
+                assertTrue("$name at $width x $height dp: $rect", !rect.isEmpty && bounds.contains(rect))
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.priteza.app
 
 import android.Manifest
+import android.app.Notification
 import android.content.Intent
 import android.os.Looper
 import android.telephony.TelephonyManager
@@ -10,9 +11,11 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.priteza.controller.PritezaControllerStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The app's start for a user: plays the React Native JS side and the phone against the Controller
@@ -23,6 +26,8 @@ class PritezaExample {
     private val app = RuntimeEnvironment.getApplication()
     private val controller = PritezaControllerStandIn("example-session", "example-csrf")
     private val js = JSBridge(ReactApplicationContext(app), listOf(PritezaPackage()))
+    private var service: ServiceController<PritezaCallDetectionForegroundService>? = null
+    private var startId = 0
 
     private fun step(title: String, resolved: Any?) {
         println("\n== $title")
@@ -30,6 +35,28 @@ class PritezaExample {
         println(
             "Controller holds: status=${controller.currentStatusValue} autoMode=${controller.autoModeActive} " +
                 "phoneInCall=${controller.inCall("phone")} lastEvent=${controller.lastEvent}",
+        )
+        runCallDetectionService()
+    }
+
+    /** Plays Android for the service: creates it on its first start, delivers each start, destroys it on a stop. */
+    private fun runCallDetectionService() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.component?.className != PritezaCallDetectionForegroundService::class.java.name) continue
+            val started = service ?: Robolectric.buildService(PritezaCallDetectionForegroundService::class.java, intent)
+                .create().also { service = it }
+            started.get().onStartCommand(intent, 0, ++startId)
+        }
+        if (shadowOf(app).nextStoppedService != null) {
+            service?.destroy()
+            service = null
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val notification = service?.let { shadowOf(it.get()).lastForegroundNotification }
+        println(
+            "Service: running=${PritezaCallStateSync.foregroundServiceRunning(app)} " +
+                "notification=${notification?.extras?.getCharSequence(Notification.EXTRA_TEXT)}",
         )
     }
 

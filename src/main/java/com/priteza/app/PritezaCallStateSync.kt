@@ -855,10 +855,11 @@ object PritezaCallStateSync {
             context = context,
             active = active,
             stateLabel = "$trigger: $pendingTrigger",
+            pendingLabel = pendingTrigger,
         )
     }
 
-    fun syncPhoneAutoEvent(context: Context, active: Boolean, stateLabel: String): String {
+    fun syncPhoneAutoEvent(context: Context, active: Boolean, stateLabel: String, pendingLabel: String = stateLabel): String {
         val prefs = prefs(context)
         if (!prefs.getBoolean(KEY_BACKGROUND_SYNC_ENABLED, false)) {
             return storeResult(context, "Background sync disabled")
@@ -877,7 +878,7 @@ object PritezaCallStateSync {
 
         // The pending state is stored before any request. If every URL fails, the dirty flag stays
         // set and retryPendingSync can resend the same active value later.
-        markPendingSync(context, active, stateLabel)
+        markPendingSync(context, active, pendingLabel)
         val payload = formBody(
             mapOf(
                 "source" to "phone",
@@ -892,8 +893,9 @@ object PritezaCallStateSync {
         // URLs are tried in saved order. The first 2xx response ends the loop. A non-2xx response
         // or an exception moves on, and only the last error is reported.
         for (baseUrl in baseUrls) {
+            var connection: HttpURLConnection? = null
             try {
-                val connection = URL("$baseUrl/api/v1/auto/events").openConnection() as HttpURLConnection
+                connection = URL("$baseUrl/api/v1/auto/events").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 // These timeouts are longer than those of the status and hello requests.
                 connection.connectTimeout = 5000
@@ -909,7 +911,6 @@ object PritezaCallStateSync {
                 }
 
                 val responseCode = connection.responseCode
-                connection.disconnect()
                 if (responseCode in 200..299) {
                     clearPendingSync(context)
                     return storeResult(
@@ -921,6 +922,8 @@ object PritezaCallStateSync {
                 lastError = "HTTP $responseCode from $baseUrl"
             } catch (error: Exception) {
                 lastError = error.message ?: error.javaClass.simpleName
+            } finally {
+                connection?.disconnect()
             }
         }
 

@@ -4,6 +4,7 @@ import android.app.Notification
 import com.priteza.app.JsSide.Companion.awaitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +36,8 @@ class PritezaAppCallNotificationListenerTest {
         shadowOf(listener).addActiveNotification("com.whatsapp", 2, notification(Notification.CATEGORY_CALL))
         val call = listener.activeNotifications.last()
         listener.onNotificationPosted(call)
-        awaitUntil { controller.inCall("phone") }
+        awaitUntil { PritezaCallStateSync.lastSyncResult(app).startsWith("Synced") }
+        assertTrue(controller.inCall("phone"))
         assertEquals("WhatsApp", js.state("getCurrentState").getString("appCallSourceLabel"))
         assertEquals("Synced In a Call from app call notification posted", PritezaCallStateSync.lastSyncResult(app))
 

@@ -38,7 +38,8 @@ class PritezaCallStateReceiverTest {
         js.saveSession(js.deadUrl(), controller.baseUrl, next.baseUrl)
 
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
-        awaitUntil { controller.inCall("phone") }
+        awaitUntil { PritezaCallStateSync.lastSyncResult(app).startsWith("Synced") }
+        assertTrue(controller.inCall("phone"))
         val event = mapOf("source" to "phone", "active" to "1", "status" to "in_call", "reason" to "Call active", "ttlSeconds" to "75")
         assertEquals(event, controller.lastEvent)
         assertEquals(emptyMap<String, String>(), next.lastEvent)
@@ -57,6 +58,7 @@ class PritezaCallStateReceiverTest {
         awaitUntil { PritezaCallStateSync.lastSyncResult(app).startsWith("Sync failed") }
         assertEquals("Sync failed: HTTP 401 from ${refusing.baseUrl}", PritezaCallStateSync.lastSyncResult(app))
         assertTrue(js.state("getCurrentState").getBoolean("pendingBackgroundSync"))
+        assertEquals("Sync failed: HTTP 401 from ${refusing.baseUrl}", PritezaCallStateSync.retryPendingSync(app, "retry"))
 
         refusing.stop()
         val controller = js.controller(port = refusing.port)

@@ -73,7 +73,7 @@ object PritezaCallStateSync {
      * Below API 33 there is no runtime notification permission, so it is treated as granted.
      */
     fun hasNotificationPermission(context: Context): Boolean {
-        return Build.VERSION.SDK_INT < 33 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     }
 

@@ -138,7 +138,7 @@ class PritezaStatusWidgetProvider : AppWidgetProvider() {
             val controlsEnabled = PritezaCallStateSync.homeWidgetControlsEnabled(context)
             val controllerSessionReady = PritezaCallStateSync.controllerSessionReady(context)
             val controllerLinkActive = controlsEnabled && PritezaCallStateSync.controllerSessionLinkActive(context)
-            val controllerUrl = PritezaCallStateSync.controllerLabel(context)
+            val controllerLabel = PritezaCallStateSync.controllerLabel(context)
             val activeStatus = false
             val availableLabel = PritezaCallStateSync.quickAvailableLabel(context)
             val busyLabel = PritezaCallStateSync.quickBusyLabel(context)
@@ -195,7 +195,7 @@ class PritezaStatusWidgetProvider : AppWidgetProvider() {
             val statusText = when {
                 !controlsEnabled -> "Widget off"
                 !controllerSessionReady -> "Open Priteza"
-                showButtons -> controllerUrl
+                showButtons -> controllerLabel
                 else -> lastStatus
             }
             views.setTextViewText(R.id.priteza_widget_status, statusText)

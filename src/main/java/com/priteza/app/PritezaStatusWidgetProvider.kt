@@ -139,7 +139,6 @@ class PritezaStatusWidgetProvider : AppWidgetProvider() {
             val controllerSessionReady = PritezaCallStateSync.controllerSessionReady(context)
             val controllerLinkActive = controlsEnabled && PritezaCallStateSync.controllerSessionLinkActive(context)
             val controllerLabel = PritezaCallStateSync.controllerLabel(context)
-            val activeStatus = false
             val availableLabel = PritezaCallStateSync.quickAvailableLabel(context)
             val busyLabel = PritezaCallStateSync.quickBusyLabel(context)
             val focusLabel = PritezaCallStateSync.quickFocusLabel(context)
@@ -331,7 +330,7 @@ class PritezaStatusWidgetProvider : AppWidgetProvider() {
                     R.id.priteza_widget_available_button to (buttonSelectedStatusValue == 0),
                     R.id.priteza_widget_busy_button to (buttonSelectedStatusValue == 1),
                     R.id.priteza_widget_focus_button to (buttonSelectedStatusValue == 2),
-                    R.id.priteza_widget_cycle_button to (buttonSelectedStatusValue == 3 || activeStatus)
+                    R.id.priteza_widget_cycle_button to (buttonSelectedStatusValue == 3)
                 ).forEach { (buttonId, isCurrent) ->
                     setWidgetViewAlpha(
                         views,
